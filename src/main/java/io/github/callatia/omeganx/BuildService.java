@@ -77,6 +77,7 @@ public class BuildService extends Service
             finally
             {
                 Log.i("omeganx-build", progress);
+                FullDex3ds.note = progress;
                 running = false;
                 if (lock.isHeld()) lock.release();
                 stopForeground(true);

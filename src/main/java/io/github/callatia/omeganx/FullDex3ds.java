@@ -19,7 +19,7 @@ public final class FullDex3ds
     private FullDex3ds() { }
 
     private static volatile boolean busy;
-    private static volatile String note = "";
+    static volatile String note = "";
 
     /** True when the native engine library is installed. */
     public static boolean available(Context context)

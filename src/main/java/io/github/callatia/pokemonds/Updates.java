@@ -47,7 +47,7 @@ final class Updates {
   private static final String INSTALLED = "io.github.exampledev.pokemonds.UPDATE_INSTALLED";
 
   /** This APK's own build time in milliseconds. */
-  private static final long BUILT = 1795712026000L;
+  private static final long BUILT = BuildInfo.BUILT_AT;
 
   /**
    * url and updated are set together. sumsUrl stays null without a SHA256SUMS.txt asset, and built
