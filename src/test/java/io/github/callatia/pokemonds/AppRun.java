@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Starts the app as the launcher does, with a documents provider over external storage. */
 public abstract class AppRun {
@@ -33,6 +34,7 @@ public abstract class AppRun {
     @Before
     public void provider() {
         Robolectric.setupContentProvider(Docs.class, DOCS);
+        ShadowEnvironment.addExternalDir("emulated"); // a phone's primary external storage
     }
 
     @After
