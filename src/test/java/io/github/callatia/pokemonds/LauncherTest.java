@@ -124,8 +124,8 @@ public class LauncherTest extends AppRun {
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
         app.pause().resume();
         shadowOf(activity).receiveResult(picker(activity).intent, Activity.RESULT_OK, tree);
-        await(() -> !GameActivity.picking());
-        assertEquals("Imported 2 ROMs. Source files and saves were not changed.", ShadowToast.getTextOfLatestToast());
+        await(() -> !GameActivity.picking()
+                && "Imported 2 ROMs. Source files and saves were not changed.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(GameActivity.romFolder()).getPath().startsWith(activity.getExternalFilesDir(null) + "/roms/folder-imports/"));
         assertTrue(GameActivity.canUseFiles());
 
