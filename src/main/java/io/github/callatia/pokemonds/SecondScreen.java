@@ -28,10 +28,9 @@ final class SecondScreen implements DisplayManager.DisplayListener, SurfaceHolde
     private Presentation presentation;
     private SurfaceView view;
     private volatile SurfaceHolder holder;
-    private volatile Surface surface;
     private volatile int serial;
     private volatile int mode;
-    private volatile boolean running, resumed, showing;
+    private volatile boolean running, resumed, connected, showing;
     // What touches map onto: the last frame's size, or the DS screen until one comes.
     private volatile int contentWidth = DsScreenGeometry.WIDTH, contentHeight = DsScreenGeometry.HEIGHT;
     private volatile int touch;
@@ -69,6 +68,7 @@ final class SecondScreen implements DisplayManager.DisplayListener, SurfaceHolde
 
     private void update() {
         Display display = display();
+        connected = display != null;
         boolean wanted = display != null && mode != 0 && running && resumed
                 && !activity.isFinishing() && !activity.isDestroyed();
         if (presentation != null && (!wanted || !presentation.isShowing()
@@ -109,11 +109,12 @@ final class SecondScreen implements DisplayManager.DisplayListener, SurfaceHolde
 
     /** The touch as DsScreenGeometry packs it, bit 32 with a display, bit 33 while showing. */
     long state() {
-        return (touch & 0xFFFFFFFFL) | (display() != null ? 1L << 32 : 0) | (showing ? 1L << 33 : 0);
+        return (touch & 0xFFFFFFFFL) | (connected ? 1L << 32 : 0) | (showing ? 1L << 33 : 0);
     }
 
     Surface surface() {
-        return surface;
+        SurfaceHolder current = holder;
+        return current == null ? null : current.getSurface();
     }
 
     int surfaceSerial() {
@@ -124,7 +125,7 @@ final class SecondScreen implements DisplayManager.DisplayListener, SurfaceHolde
     void submit(int[] pixels, int width, int height) {
         SurfaceHolder target = holder;
         SurfaceView shown = view;
-        if (target == null || shown == null || surface == null) {
+        if (target == null || shown == null || target.getSurface() == null) {
             return;
         }
         contentWidth = width;
@@ -155,21 +156,18 @@ final class SecondScreen implements DisplayManager.DisplayListener, SurfaceHolde
     @Override
     public void surfaceCreated(SurfaceHolder created) {
         holder = created;
-        surface = created.getSurface();
         serial++;
     }
 
     @Override
     public void surfaceChanged(SurfaceHolder changed, int format, int width, int height) {
         holder = changed;
-        surface = changed.getSurface();
         serial++;
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder destroyed) {
         holder = null;
-        surface = null;
         serial++;
     }
 
