@@ -121,7 +121,7 @@ final class SecondScreen implements DisplayManager.DisplayListener, SurfaceHolde
         return serial;
     }
 
-    /** Draws an ARGB frame centred on the surface at the scale that fits the view. */
+    /** Draws an ARGB frame centred on the surface at the scale that fits the frame into the view. */
     void submit(int[] pixels, int width, int height) {
         SurfaceHolder target = holder;
         SurfaceView shown = view;
@@ -136,7 +136,7 @@ final class SecondScreen implements DisplayManager.DisplayListener, SurfaceHolde
             return;
         }
         try {
-            float scale = DsScreenGeometry.scale(shown.getWidth(), shown.getHeight());
+            float scale = Math.min(shown.getWidth() / (float) width, shown.getHeight() / (float) height);
             float left = (shown.getWidth() - width * scale) / 2f;
             float top = (shown.getHeight() - height * scale) / 2f;
             canvas.drawColor(Color.BLACK);

@@ -3,13 +3,18 @@ package io.github.callatia.pokemonds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.ArgumentMatchers.isNull;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.hardware.display.DisplayManager;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -49,7 +54,7 @@ public class SecondScreenTest extends AppRun {
 
         SurfaceHolder holder = mock(SurfaceHolder.class);
         Surface surface = mock(Surface.class);
-        Canvas canvas = new Canvas();
+        Canvas canvas = mock(Canvas.class);
         when(holder.getSurface()).thenReturn(surface);
         when(holder.lockCanvas()).thenReturn(canvas);
         int serial = GameActivity.secondScreenSurfaceSerial();
@@ -60,6 +65,9 @@ public class SecondScreenTest extends AppRun {
         Arrays.fill(frame, 0xFF00FF00);
         GameActivity.submitDsFrame(frame, 256, 192);
         verify(holder).unlockCanvasAndPost(canvas);
+        // Both DS screens: drawn where touches map them on the 512x384 view.
+        GameActivity.submitDsFrame(new int[256 * 384], 256, 384);
+        verify(canvas).drawBitmap(any(Bitmap.class), isNull(), eq(new RectF(128, 0, 384, 384)), isNull());
 
         GameActivity.setSecondScreenModeText("off");
         assertEquals(3L << 32, GameActivity.secondScreenState());
