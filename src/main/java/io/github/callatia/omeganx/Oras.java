@@ -7,6 +7,7 @@ import android.net.Uri;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -224,25 +225,21 @@ public final class Oras
         return !failure.isFile() || failure.lastModified() < settings.lastModified();
     }
 
-    /** Copies an asset file or folder tree to target. */
-    public static void copyAssets(Context context, String asset, File target)
+    /** Copies an asset file or folder tree to target; an asset that is not there is skipped. */
+    public static void copyAssets(Context context, String asset, File target) throws IOException
     {
-        try
+        String[] children = context.getAssets().list(asset);
+        if (children == null || children.length == 0)
         {
-            String[] children = context.getAssets().list(asset);
-            if (children == null || children.length == 0)
-            {
-                target.getParentFile().mkdirs();
-                copy(context.getAssets().open(asset), new FileOutputStream(target));
-                return;
-            }
-            target.mkdirs();
-            for (String child : children) copyAssets(context, asset + "/" + child, new File(target, child));
+            InputStream in;
+            try { in = context.getAssets().open(asset); }
+            catch (FileNotFoundException missing) { return; }
+            target.getParentFile().mkdirs();
+            copy(in, new FileOutputStream(target));
+            return;
         }
-        catch (IOException ignored)
-        {
-            // An asset that cannot be copied is skipped.
-        }
+        target.mkdirs();
+        for (String child : children) copyAssets(context, asset + "/" + child, new File(target, child));
     }
 
     static void copy(InputStream in, OutputStream out) throws IOException

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.net.Uri;
 
 import io.github.callatia.pokemonds.AppRun;
@@ -15,6 +18,8 @@ import io.github.callatia.pokemonds.GameActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
@@ -93,6 +99,25 @@ public class ThreeDsTest extends AppRun {
         assertFalse(GameActivity.threeDsBuilt(RUBY));
         assertEquals("Built: the game now runs at its best", build(RUBY, dump(0x000400000011C400L, "CTR-P-ECRA")));
         assertTrue(GameActivity.threeDsBuilt(RUBY));
+    }
+
+    @Test
+    public void unpacksTheCompilerAgainAfterAFailedCopy() throws Exception {
+        AssetManager assets = mock(AssetManager.class);
+        when(assets.list("cc")).thenReturn(new String[] {"README.txt"});
+        when(assets.list("cc/README.txt")).thenReturn(new String[0]);
+        when(assets.open("cc/README.txt")).thenReturn(new InputStream() {
+            @Override public int read() throws IOException { throw new IOException("No space left on device"); }
+        });
+        Oras.dump(activity, RUBY).getParentFile().mkdirs();
+        Files.write(Oras.dump(activity, RUBY).toPath(), dump(0x000400000011C400L, "CTR-P-ECRA"));
+        GameActivity.threeDsBuild(RUBY);
+        ServiceController.of(new BuildService() {
+            @Override public AssetManager getAssets() { return assets; }
+        }, shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        assertEquals("The build stopped: No space left on device", note());
+        assertEquals("Built: the game now runs at its best", build(RUBY, null));
+        assertTrue(new File(activity.getFilesDir(), "cc/README.txt").isFile());
     }
 
     @Test
