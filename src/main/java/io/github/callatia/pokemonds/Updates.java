@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -65,6 +66,9 @@ final class Updates {
    * Guarded by the lock on Updates.class.
    */
   private static boolean receiverRegistered;
+
+  /** The activity that started the latest install, told when the installer reports a failure. */
+  private static volatile WeakReference<Activity> installing;
 
   private Updates() {
   }
@@ -470,6 +474,7 @@ final class Updates {
    */
   private static void hand(Activity activity, File file) throws IOException {
     Context context = activity.getApplicationContext();
+    installing = new WeakReference<>(activity);
     // The receiver goes on the application context once per process, under this lock, so repeated
     // installs do not stack receivers.
     synchronized (Updates.class) {
@@ -492,8 +497,10 @@ final class Updates {
             } else if (status != PackageInstaller.STATUS_SUCCESS) {
               // A failed install must not be confirmed on a later start.
               prefs(receiverContext).edit().remove("pending_sha").apply();
-              if (status != PackageInstaller.STATUS_FAILURE_ABORTED) { // An abort shows no message.
-                say(activity, "Android did not install the update: "
+              Activity current = installing.get();
+              if (status != PackageInstaller.STATUS_FAILURE_ABORTED // An abort shows no message.
+                  && current != null) {
+                say(current, "Android did not install the update: "
                     + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
                     + "\n\nThe version you have is unchanged.");
               }
