@@ -82,13 +82,17 @@ public class ThreeDsTest extends AppRun {
     }
 
     private String build(String id, byte[] dump) throws Exception {
+        return build(id, dump, new BuildService());
+    }
+
+    private String build(String id, byte[] dump, BuildService service) throws Exception {
         if (dump != null) {
             Oras.dump(activity, id).getParentFile().mkdirs();
             Files.write(Oras.dump(activity, id).toPath(), dump);
         }
         GameActivity.threeDsBuild(id);
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
-        Robolectric.buildService(BuildService.class, started).create().startCommand(0, 1);
+        ServiceController.of(service, started).create().startCommand(0, 1);
         String note = note();
         assertEquals("", GameActivity.threeDsNote());
         return note;
@@ -109,13 +113,10 @@ public class ThreeDsTest extends AppRun {
         when(assets.open("cc/README.txt")).thenReturn(new InputStream() {
             @Override public int read() throws IOException { throw new IOException("No space left on device"); }
         });
-        Oras.dump(activity, RUBY).getParentFile().mkdirs();
-        Files.write(Oras.dump(activity, RUBY).toPath(), dump(0x000400000011C400L, "CTR-P-ECRA"));
-        GameActivity.threeDsBuild(RUBY);
-        ServiceController.of(new BuildService() {
-            @Override public AssetManager getAssets() { return assets; }
-        }, shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
-        assertEquals("The build stopped: No space left on device", note());
+        assertEquals("The build stopped: No space left on device", build(RUBY, dump(0x000400000011C400L, "CTR-P-ECRA"),
+                new BuildService() {
+                    @Override public AssetManager getAssets() { return assets; }
+                }));
         assertEquals("Built: the game now runs at its best", build(RUBY, null));
         assertTrue(new File(activity.getFilesDir(), "cc/README.txt").isFile());
     }
