@@ -42,36 +42,36 @@ public final class Oras
         return context.getPackageName().equals("io.github.callatia.omeganx");
     }
 
-    public static File folder(Context context, String product)
+    public static File folder(Context context, String id)
     {
         // getExternalFilesDir needs no storage permission.
         File root = context.getExternalFilesDir(null);
-        return standalone(context) ? new File(root, product) : new File(new File(root, "3ds"), product);
+        return standalone(context) ? new File(root, id) : new File(new File(root, "3ds"), id);
     }
 
-    public static File dump(Context context, String product)
+    public static File dump(Context context, String id)
     {
-        return new File(folder(context, product), "game.3ds");
+        return new File(folder(context, id), "game.3ds");
     }
 
     /** Where a game's built code is installed, in the app's private files. */
-    public static File code(Context context, String product)
+    public static File code(Context context, String id)
     {
-        return new File(new File(context.getFilesDir(), "code"), product + ".so");
+        return new File(new File(context.getFilesDir(), "code"), id + ".so");
     }
 
-    public static String name(String product)
+    public static String name(String id)
     {
-        for (String[] g : GAMES) if (g[0].equals(product)) return g[1];
-        return product;
+        for (String[] g : GAMES) if (g[0].equals(id)) return g[1];
+        return id;
     }
 
     /** Playable once built: installed code, or a title.so in the game's
      *  folder. */
-    public static boolean built(Context context, String product)
+    public static boolean built(Context context, String id)
     {
-        return code(context, product).isFile()
-            || new File(folder(context, product), "title.so").isFile();
+        return code(context, id).isFile()
+            || new File(folder(context, id), "title.so").isFile();
     }
 
     /**
@@ -104,25 +104,25 @@ public final class Oras
      *  one of GAMES. */
     public static String addDump(Context context, Uri dump) throws IOException
     {
-        String product = identify(context.getContentResolver().openInputStream(dump));
-        if (product == null) return null;
+        String id = identify(context.getContentResolver().openInputStream(dump));
+        if (id == null) return null;
 
-        File target = dump(context, product);
+        File target = dump(context, id);
         target.getParentFile().mkdirs();
         File partial = new File(target.getPath() + ".part");
         copy(context.getContentResolver().openInputStream(dump),
             new FileOutputStream(partial));
         if (!partial.renameTo(target))
             throw new IOException("could not save " + target);
-        return product;
+        return id;
     }
 
     /** Starts the build service for a game whose dump is stored, and
      *  returns at once. */
-    public static void build(Context context, String product)
+    public static void build(Context context, String id)
     {
         context.startForegroundService(new Intent(context, BuildService.class)
-            .putExtra("id", product));
+            .putExtra("id", id));
     }
 
     /**
@@ -131,9 +131,9 @@ public final class Oras
      *
      * Returns null on success, otherwise a line that belongs on the screen.
      */
-    public static String importCode(Context context, String product, Uri source)
+    public static String importCode(Context context, String id, Uri source)
     {
-        File target = code(context, product);
+        File target = code(context, id);
         File partial = new File(target.getPath() + ".part");
         try
         {
@@ -156,7 +156,7 @@ public final class Oras
             }
             partial.delete();
             return "That file isn't the Android game code. Pick the "
-                + product + ".so the FullDex Builder made.";
+                + id + ".so the FullDex Builder made.";
         }
         catch (IOException e)
         {
@@ -169,14 +169,14 @@ public final class Oras
      * Makes the game runnable and returns the intent to launch it, with the
      * Vulkan activity when vulkan() allows it.
      */
-    public static Intent prepare(Context context, String product) throws IOException
+    public static Intent prepare(Context context, String id) throws IOException
     {
         Oras.copyAssets(context, "titles", new File(context.getFilesDir(), "titles"));
-        File folder = folder(context, product);
+        File folder = folder(context, id);
 
         // A title.so in the game's folder is installed as its code when it
         // differs in size or is newer.
-        File installed = code(context, product);
+        File installed = code(context, id);
         File transplant = new File(folder, "title.so");
         if (transplant.isFile() && (transplant.length() != installed.length()
             || transplant.lastModified() > installed.lastModified()))
