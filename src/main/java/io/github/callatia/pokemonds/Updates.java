@@ -187,7 +187,7 @@ final class Updates {
   }
 
   /** The APK's build time in milliseconds, or 0 when there is no valid "# fulldex-build" line. */
-  private static long buildId(String text) {
+  private static long buildTime(String text) {
     for (String line : text.split("\n")) {
       String[] parts = line.trim().split("\\s+");
       if (parts.length == 4 && parts[0].equals("#")
@@ -289,7 +289,7 @@ final class Updates {
             // release can still be offered as a download.
             String sums = get(release.sumsUrl, 1 << 20);
             expected = parseSums(sums).get(ASSET);
-            release.built = buildId(sums);
+            release.built = buildTime(sums);
           } catch (IOException exception) {
             Log.e(TAG, "SHA256SUMS.txt", exception);
           }
