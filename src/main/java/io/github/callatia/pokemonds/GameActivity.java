@@ -197,8 +197,7 @@ public class GameActivity extends SDLActivity {
             if (in == null) {
                 throw new java.io.IOException("ROM provider could not open the file");
             }
-            String source = uri.toString();
-            return RomImport.copy(in, source, name, root).getPath();
+            return RomImport.copy(in, uri.toString(), name, root).getPath();
         }
     }
 

@@ -323,7 +323,6 @@ final class Updates {
 
         Log.i(TAG, "update check: " + (release == null ? "no APK"
             : release.url + " sha256 " + expected + (newer ? " (newer)" : " (installed)")));
-        final Release found = release;
         final String sha = expected;
         activity.runOnUiThread(() -> {
           // The activity may have closed during the network calls.
@@ -331,23 +330,23 @@ final class Updates {
             return;
           }
           // An automatic check stays silent unless there is something newer.
-          if (automatic && (found == null || !newer)) {
+          if (automatic && (release == null || !newer)) {
             return;
           }
           AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
               .setTitle(TITLE)
               .setNegativeButton(automatic ? "Later" : "Close", null);
-          if (found == null) {
+          if (release == null) {
             dialog.setMessage("No Android APK was found in the latest releases.");
           } else if (newer && sha != null) {
             dialog.setMessage("A new version is available. Install it now?\n\n"
                 + "It is checked against the release's SHA256SUMS.txt first, and the version "
                 + "you have is kept. Your ROMs, saves and settings stay.")
-                .setPositiveButton("Install", (d, w) -> install(activity, found, sha))
-                .setNeutralButton("Open page", (d, w) -> open(activity, found.page));
+                .setPositiveButton("Install", (d, w) -> install(activity, release, sha))
+                .setNeutralButton("Open page", (d, w) -> open(activity, release.page));
           } else if (newer) {
             dialog.setMessage("A new version is available. Open its download?")
-                .setPositiveButton("Open download", (d, w) -> open(activity, found.url));
+                .setPositiveButton("Open download", (d, w) -> open(activity, release.url));
           } else {
             dialog.setMessage("You have the newest version.");
           }
