@@ -18,8 +18,8 @@ public class Restart extends Activity {
         if (pid > 0) android.os.Process.killProcess(pid);
 
         Intent launch = new Intent(this, GameActivity.class);
-        String game = getIntent().getStringExtra("io.github.callatia.pokemonds.GAME");
-        if (game != null) launch.putExtra("io.github.callatia.pokemonds.GAME", game);
+        String game = getIntent().getStringExtra(GameActivity.EXTRA_GAME);
+        if (game != null) launch.putExtra(GameActivity.EXTRA_GAME, game);
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(launch);
         finish();
