@@ -169,15 +169,15 @@ public class GameActivity extends SDLActivity {
     private String prepareRom(Intent intent) throws Exception {
         Uri uri = intent.getData();
         if ("file".equalsIgnoreCase(uri.getScheme())) {
-            java.io.File file = new java.io.File(uri.getPath()).getCanonicalFile();
+            File file = new File(uri.getPath()).getCanonicalFile();
             RomImport.name(file.getName());
             if (!file.isFile() || !file.canRead()) {
-                throw new java.io.IOException("ROM file cannot be read");
+                throw new IOException("ROM file cannot be read");
             }
             return file.getPath();
         }
         if (!"content".equalsIgnoreCase(uri.getScheme())) {
-            throw new java.io.IOException("Unsupported ROM link");
+            throw new IOException("Unsupported ROM link");
         }
         String name = null;
         try (android.database.Cursor cursor = getContentResolver().query(uri,
@@ -188,14 +188,14 @@ public class GameActivity extends SDLActivity {
             }
         }
         RomImport.name(name);
-        java.io.File dir = getExternalFilesDir(null);
+        File dir = getExternalFilesDir(null);
         if (dir == null) {
             dir = getFilesDir();
         }
-        java.io.File root = new java.io.File(dir, "roms/imported");
+        File root = new File(dir, "roms/imported");
         try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
             if (in == null) {
-                throw new java.io.IOException("ROM provider could not open the file");
+                throw new IOException("ROM provider could not open the file");
             }
             return RomImport.copy(in, uri.toString(), name, root).getPath();
         }
@@ -477,18 +477,18 @@ public class GameActivity extends SDLActivity {
             return false;
         }
         try {
-            java.io.File app = self.getExternalFilesDir(null);
+            File app = self.getExternalFilesDir(null);
             if (app == null) {
                 app = self.getFilesDir();
             }
-            java.io.File safe = app.getCanonicalFile();
-            java.io.File picked = new java.io.File(configured).getCanonicalFile();
+            File safe = app.getCanonicalFile();
+            File picked = new File(configured).getCanonicalFile();
             return picked.isDirectory()
                     && picked.canRead()
                     && (picked.equals(safe)
                             || picked.getPath().startsWith(safe.getPath()
-                                    + java.io.File.separator));
-        } catch (java.io.IOException ignored) {
+                                    + File.separator));
+        } catch (IOException ignored) {
             return false;
         }
     }
@@ -825,17 +825,17 @@ public class GameActivity extends SDLActivity {
             int colon = id.indexOf(':');
             String volume = colon < 0 ? id : id.substring(0, colon);
             String relative = colon < 0 ? "" : id.substring(colon + 1);
-            java.io.File root = new java.io.File(volume.equalsIgnoreCase("primary")
+            File root = new File(volume.equalsIgnoreCase("primary")
                         ? Environment.getExternalStorageDirectory().getPath()
                         : "/storage/" + volume).getCanonicalFile();
             // Canonical paths plus the "/" suffix check reject ids that use ".." to leave the
             // volume root, and a sibling such as /storage/V2 matching /storage/V.
-            java.io.File folder = new java.io.File(root, relative).getCanonicalFile();
+            File folder = new File(root, relative).getCanonicalFile();
             boolean inside = folder.equals(root)
                     || folder.getPath().startsWith(root.getPath() + "/");
             return inside && folder.isDirectory() && folder.canRead()
                     ? folder.getPath() : null;
-        } catch (java.io.IOException ignored) {
+        } catch (IOException ignored) {
             return null;
         }
     }
@@ -880,7 +880,7 @@ public class GameActivity extends SDLActivity {
             call3ds("importCode",
                     new Class<?>[]{Context.class, String.class, Uri.class},
                     self.getApplicationContext(), spec.substring(0, newline),
-                    Uri.fromFile(new java.io.File(spec.substring(newline + 1))));
+                    Uri.fromFile(new File(spec.substring(newline + 1))));
         }
     }
 
